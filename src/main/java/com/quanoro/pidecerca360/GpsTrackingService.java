@@ -259,7 +259,7 @@ public class GpsTrackingService extends Service implements LocationListener {
         try {
             String encoded = "lat=" + URLEncoder.encode(Double.toString(lat), StandardCharsets.UTF_8.name())
                 + "&lon=" + URLEncoder.encode(Double.toString(lon), StandardCharsets.UTF_8.name());
-            URL url = new URL("https://delivery.example/delivery-network/location");
+            URL url = new URL(getSharedPreferences("gps_tracking", MODE_PRIVATE).getString("server_url", "https://delivery.example") + "/delivery-network/location");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(12000);
