@@ -81,6 +81,12 @@ public class GpsTrackingServiceTest {
         assertEquals(state, preferences.getString("state", null));
     }
 
+    /** The sender thread calls stopSelf just after it writes the state. */
+    private static void awaitStopSelf(GpsTrackingService service) throws InterruptedException {
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     private ServiceController<GpsTrackingService> start(String cookie, String csrf) {
         Intent intent = new Intent(app, GpsTrackingService.class)
             .putExtra(GpsTrackingService.EXTRA_COOKIE, cookie).putExtra(GpsTrackingService.EXTRA_CSRF, csrf);
@@ -196,7 +202,7 @@ public class GpsTrackingServiceTest {
         ServiceController<GpsTrackingService> controller = start("c360_network_delivery=other", CSRF);
         deliver(location(LocationManager.GPS_PROVIDER, -12.05, -77.04, 10f));
         awaitState(preferences, "no_session");
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        awaitStopSelf(controller.get());
         assertFalse(preferences.getBoolean("enabled", true));
 
         deliver(location(LocationManager.GPS_PROVIDER, -12.06, -77.05, 10f));
@@ -211,7 +217,7 @@ public class GpsTrackingServiceTest {
         deliver(location(LocationManager.GPS_PROVIDER, -12.05, -77.04, 10f));
         awaitState(preferences, "not_authorized");
         assertTrue(preferences.getString("last_error", "").startsWith("La sesión de seguridad caducó."));
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        awaitStopSelf(controller.get());
         controller.destroy();
         assertEquals("not_authorized", preferences.getString("state", null));
 
