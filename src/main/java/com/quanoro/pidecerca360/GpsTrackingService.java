@@ -95,7 +95,7 @@ public class GpsTrackingService extends Service implements LocationListener {
             .putBoolean("active", false).putBoolean("enabled", true)
             .putString("state", "starting").remove("last_error").apply();
         final Notification notification = notification();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
@@ -164,7 +164,7 @@ public class GpsTrackingService extends Service implements LocationListener {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel(
             CHANNEL_ID, "GPS del delivery", NotificationManager.IMPORTANCE_LOW);
@@ -177,7 +177,7 @@ public class GpsTrackingService extends Service implements LocationListener {
         open.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pending = PendingIntent.getActivity(this, NOTIFICATION_ID, open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("GPS del delivery")
@@ -301,11 +301,12 @@ public class GpsTrackingService extends Service implements LocationListener {
                     .apply();
                 // 401 and redirects end the session. stoppedByServer halts further sends and keeps
                 // onDestroy from overwriting this state.
-                if (code == 401 || code == 302 || code == 303) {
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_MOVED_TEMP
+                    || code == HttpURLConnection.HTTP_SEE_OTHER) {
                     stoppedByServer = true;
                     setState(false, false, "no_session", "La sesión delivery venció. Inicia sesión otra vez.");
                     stopSelf();
-                } else if (code == 403) {
+                } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                     String lower = body.toLowerCase();
                     // The user message is chosen by matching known phrases in the lowercased
                     // response body.
