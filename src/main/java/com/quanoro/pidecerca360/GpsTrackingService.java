@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
@@ -19,6 +20,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -64,7 +68,7 @@ public class GpsTrackingService extends Service implements LocationListener {
         // Only a cookie carrying the delivery session marker replaces the stored one. The CSRF
         // token is overwritten only when non-empty, so a restart without extras keeps both.
         if (incomingCookie != null && incomingCookie.contains("c360_network_delivery=")) {
-            android.content.SharedPreferences.Editor sessionEditor = getSharedPreferences("gps_tracking", MODE_PRIVATE)
+            SharedPreferences.Editor sessionEditor = getSharedPreferences("gps_tracking", MODE_PRIVATE)
                 .edit()
                 .putString("cookie", incomingCookie)
                 .putBoolean("enabled", true);
@@ -147,7 +151,7 @@ public class GpsTrackingService extends Service implements LocationListener {
      * Writes all status fields at once; a null lastError removes the stored error.
      */
     private void setState(boolean active, boolean enabled, String state, String lastError) {
-        android.content.SharedPreferences.Editor editor = getSharedPreferences("gps_tracking", MODE_PRIVATE)
+        SharedPreferences.Editor editor = getSharedPreferences("gps_tracking", MODE_PRIVATE)
             .edit().putBoolean("active", active).putBoolean("enabled", enabled).putString("state", state);
         if (lastError != null) editor.putString("last_error", lastError); else editor.remove("last_error");
         editor.apply();
@@ -282,7 +286,7 @@ public class GpsTrackingService extends Service implements LocationListener {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             connection.setRequestProperty("User-Agent", "PideCerca360-Android-GPS/0.2.27");
             connection.setDoOutput(true);
-            try (java.io.OutputStream output = connection.getOutputStream()) {
+            try (OutputStream output = connection.getOutputStream()) {
                 output.write(encoded.getBytes(StandardCharsets.UTF_8));
             }
             int code = connection.getResponseCode();
@@ -333,10 +337,10 @@ public class GpsTrackingService extends Service implements LocationListener {
     /**
      * Returns "" for a null stream or any read error. Whitespace runs collapse to single spaces.
      */
-    private String readBody(java.io.InputStream stream) {
+    private String readBody(InputStream stream) {
         if (stream == null) return "";
-        try (java.io.InputStream input = stream;
-             java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream()) {
+        try (InputStream input = stream;
+             ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[512];
             int read;
             while ((read = input.read(buffer)) > 0 && output.size() < 2048) output.write(buffer, 0, read);
@@ -376,7 +380,7 @@ public class GpsTrackingService extends Service implements LocationListener {
         // After a server stop the recorded reason stays. Otherwise the state becomes "stopped"
         // only while tracking is still enabled, so an earlier failure state is kept.
         if (!stoppedByServer) {
-            android.content.SharedPreferences preferences = getSharedPreferences("gps_tracking", MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences("gps_tracking", MODE_PRIVATE);
             if (preferences.getBoolean("enabled", false)) {
                 preferences.edit().putBoolean("active", false).putString("state", "stopped").apply();
             }
